@@ -31,7 +31,7 @@ import com.wellaren.task.BackgroundTask;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.handball.training.and.skills.R;
 
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -62,7 +62,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only the exact value "DARK" selects the dark layouts. The header title colour and the
         // row layout use the same test.
-        if (this.context.settings.theme.PrimaryBgColor.equals("DARK"))
+        if (this.context.configManager.config.PrimaryBgColor.equals("DARK"))
             return inflater.inflate(R.layout.forum_statistics_dark, null);
 
         return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -73,7 +73,7 @@ public final class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // A missing argument reads as 0.
         this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-        this.statisticsCache = context.forumDataManager.getAccount(this.moduleId);
+        this.statisticsCache = context.forumManager.getForumAccount(this.moduleId);
         this.cardView = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         // Card and empty view both stay hidden until a load finishes, so neither shows before a
         // result exists.
@@ -93,14 +93,14 @@ public final class ForumStatisticsFragment extends Fragment {
             MenuItem refreshButton = menu.findItem(R.id.menu_refresh);
             // parseColor throws on a malformed theme colour. The exception is logged and the icon
             // stays as declared in the menu resource.
-            int color = ColorUtils.getContrastColor(Color.parseColor(this.context.settings.theme.ActionBarBgColor));
+            int color = ColorUtils.getContrastColor(Color.parseColor(this.context.configManager.config.ActionBarBgColor));
             if (color == Color.WHITE) {
                 refreshButton.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 refreshButton.setIcon(R.drawable.ic_refresh_black_24dp);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -110,7 +110,7 @@ public final class ForumStatisticsFragment extends Fragment {
             case R.id.menu_refresh:
                 // A refresh tap is ignored while the current load is still running, so the menu
                 // never starts a second concurrent load.
-                if ((this.loadTask == null) || (loadTask.status == BackgroundTask.TaskStatus.FINISHED)) {
+                if ((this.loadTask == null) || (loadTask.status == BackgroundTask.Status.FINISHED)) {
                     this.loadTask = new StatisticsLoadTask();
                     this.loadTask.execute();
                 }
@@ -131,19 +131,19 @@ public final class ForumStatisticsFragment extends Fragment {
         }
     }
 
-    public class StatisticsCard extends a_2 {
+    public class StatisticsCard extends CardWithList {
 
         public StatisticsCard(Context context) {
             super(context);
         }
 
         List<StatisticsItem> statistics;
-        private List<c_2> rows;
+        private List<ListObject> rows;
 
         /**
          * Card header with an optional icon and a themed title.
          */
-        public class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+        public class StatisticsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
 
             public String headerImageUrl;
 
@@ -166,11 +166,11 @@ public final class ForumStatisticsFragment extends Fragment {
                     else {
                         // An image request failure is logged, and the title below is still set.
                         try {
-                            header.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(headerImageUrl)).a())).a(false))
-                                    .a(header.getController())).c());
+                            header.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(headerImageUrl)).build()).setAutoPlayAnimations(false)
+                                    .setOldController(header.getController()).build());
                         } catch (Exception ex) {
-                            ErrorLogger.logError(ex);
+                            ErrorLogger.log(ex);
                         }
                     }
                 }
@@ -180,7 +180,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 if (mTitle != null) {
                     mTitle.setText(A);
 
-                    if (ForumStatisticsFragment.this.context.settings.theme.PrimaryBgColor.equals("DARK"))
+                    if (ForumStatisticsFragment.this.context.configManager.config.PrimaryBgColor.equals("DARK"))
                         mTitle.setTextColor(ForumStatisticsFragment.this.context.getResources().getColor(R.color.theme_dark_title));
                     else
                         mTitle.setTextColor(ForumStatisticsFragment.this.context.getResources().getColor(R.color.theme_light_title));
@@ -190,7 +190,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View a(c_2 object, View convertView) {
+        public View a(ListObject object, View convertView) {
             TextView rlabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView rvalue = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -213,7 +213,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected List<c_2> c() {
+        protected List<ListObject> initChildren() {
             //Init the list
             rows = new ArrayList<>();
 
@@ -230,38 +230,38 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected void b() {
+        protected void initCard() {
             a(false);
         }
 
         @Override
-        public int d() {
-            if (ForumStatisticsFragment.this.context.settings.theme.PrimaryBgColor.equals("DARK"))
+        public int getChildLayoutId() {
+            if (ForumStatisticsFragment.this.context.configManager.config.PrimaryBgColor.equals("DARK"))
                 return R.layout.forum_statistics_cardwithlist_item_dark;
 
             return R.layout.forum_statistics_cardwithlist_item_light;
         }
 
         @Override
-        protected it.gmariotti.cardslib.library.a.i a() {
-            StatisticsHeaderCard headerCard = new StatisticsHeaderCard(v);
+        protected it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            StatisticsHeaderCard headerCard = new StatisticsHeaderCard(mContext);
             headerCard.A = ForumStatisticsFragment.this.getString(R.string.statistics);
 
             return headerCard;
         }
 
-        public class StatisticsRow extends a_2.a_3 {
+        public class StatisticsRow extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 parent) {
+            public StatisticsRow(it.gmariotti.cardslib.library.internal.Card parent) {
                 super(parent);
 
                 //Set onClick listener
-                StatisticsRow.this.a(new a_2.d_2() {
+                StatisticsRow.this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(a_2.c_2 cardObject) {
+                    public void a(CardWithList.ListObject cardObject) {
                         StatisticsRow row = (StatisticsRow) cardObject;
                         // Shows the untruncated value, which the row may have cut to 19
                         // characters.
@@ -312,7 +312,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
                 pb.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -387,18 +387,18 @@ public final class ForumStatisticsFragment extends Fragment {
                 // rows.
                 if (statistics.size() > 0) {
                     StatisticsCard card = new StatisticsCard(context);
-                    // statistics must be set before w() is called, because c() iterates it and
+                    // statistics must be set before init() is called, because initChildren() iterates it and
                     // would throw on null.
                     card.statistics = statistics;
 
-                    card.w();
+                    card.init();
 
                     // The first load installs the card. Later loads hand the new card to the
-                    // existing view through a(card) instead.
+                    // existing view through replaceCard(card) instead.
                     if (cardView.getCard() == null) {
                         cardView.setCard(card);
                     } else {
-                        cardView.a(card);
+                        cardView.replaceCard(card);
                     }
                     cardView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     pb.startAnimation(feedInAnimation);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -433,11 +433,11 @@ public final class ForumStatisticsFragment extends Fragment {
                 // Any exception here, including a null snapshot, is logged and leaves result null,
                 // which onPostExecute shows as the empty view.
                 if (statisticsCache.statistics == null) {
-                    context.forumDataManager.refreshAccount(moduleId);
+                    context.forumManager.refreshAccount(moduleId);
                 }
-                result = context.forumDataManager.getStatistics(moduleId);
+                result = context.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
 
             return result;
