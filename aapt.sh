@@ -15,7 +15,7 @@ for aar in $t/aar/*.aar; do
     out=$t/classes
     case $name in androidx.test*) out=$t/test-classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qo "$jar" -d $out -x 'META-INF/*'; fi
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d $out; fi
     done
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then res+=(-S "$dir/res"); fi
     if [ -s "$dir/R.txt" ]; then
