@@ -662,6 +662,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     forumCard.replaceCard(forumCard1);
                 }
                 forumCard.setVisibility(View.VISIBLE);
+                // The menu's search item follows the account that was just loaded.
+                getActivity().invalidateOptionsMenu();
 
                 try {
 
