@@ -89,18 +89,11 @@ public class ForumAccountFragmentTest {
         return texts(activity.findViewById(card));
     }
 
-    private Class<?> nextStarted() {
+    /** The screen that the app started last, checked for this module. */
+    private String nextStarted() {
         Intent intent = shadowOf(context).getNextStartedActivity();
         assertEquals(1, intent.getLongExtra("ARG_MODULE_ID", 0));
-        return intent.getComponent() == null ? null : loadClass(intent.getComponent().getClassName());
-    }
-
-    private static Class<?> loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new AssertionError(ex);
-        }
+        return intent.getComponent().getClassName();
     }
 
     private static String drawerEntry(MainActivity activity) {
@@ -158,7 +151,7 @@ public class ForumAccountFragmentTest {
         assertEquals("Forum: alice", drawerEntry(main));
 
         tap(main.findViewById(R.id.card_account), "Messages");
-        assertEquals(ForumMessageActivity.class, nextStarted());
+        assertEquals(ForumMessageActivity.class.getName(), nextStarted());
         tap(main.findViewById(R.id.card_account), "Profile");
         Intent profile = shadowOf(context).getNextStartedActivity();
         assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -216,9 +209,9 @@ public class ForumAccountFragmentTest {
         MainActivity activity = start();
         assertEquals(Arrays.asList("Forum", "People", "Statistics"), card(activity, R.id.card_forum));
         tap(activity.findViewById(R.id.card_forum), "People");
-        assertEquals(ForumPeopleActivity.class, nextStarted());
+        assertEquals(ForumPeopleActivity.class.getName(), nextStarted());
         tap(activity.findViewById(R.id.card_forum), "Statistics");
-        assertEquals(ForumStatisticsActivity.class, nextStarted());
+        assertEquals(ForumStatisticsActivity.class.getName(), nextStarted());
     }
 
     @Test
@@ -255,10 +248,8 @@ public class ForumAccountFragmentTest {
         MainActivity activity = start();
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("drills", true);
-        Intent intent = shadowOf(context).getNextStartedActivity();
-        assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, intent.getLongExtra("ARG_MODULE_ID", 0));
-        assertEquals("drills", intent.getStringExtra("ARG_SEARCH_QUERY"));
+        assertEquals("drills", shadowOf(context).peekNextStartedActivity().getStringExtra("ARG_SEARCH_QUERY"));
+        assertEquals(ForumSearchActivity.class.getName(), nextStarted());
     }
 
     @Test
