@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
@@ -125,6 +126,10 @@ public class ForumAccountFragmentTest {
         assertEquals(Arrays.asList("Account", "Sign in"), card(activity, R.id.card_account));
         TextView title = activity.findViewById(R.id.card_header_title);
         assertEquals(activity.getColor(R.color.theme_dark_title), title.getCurrentTextColor());
+        View page = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals(activity.getColor(R.color.theme_dark_bg), ((ColorDrawable) page.getBackground()).getColor());
+        TextView row = activity.findViewById(R.id.row_label);
+        assertEquals(activity.getColor(R.color.theme_dark_title), row.getCurrentTextColor());
     }
 
     @Test
@@ -185,6 +190,8 @@ public class ForumAccountFragmentTest {
     @Test
     public void signOutAsksThenEndsTheSession() throws Exception {
         MainActivity activity = startSignedIn("wonderland");
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        assertEquals("Forum: alice", drawerEntry(activity));
         tap(activity.findViewById(R.id.card_account), "Sign out");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
