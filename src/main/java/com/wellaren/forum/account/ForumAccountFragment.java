@@ -751,7 +751,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         @Override
         protected final void onPostExecute(Object result) {
             try {
-                isAdded();
+                // Reload once the session is gone, so the cards show the signed-out rows.
+                if (isAdded()) {
+                    loadTask = new LoadAccountTask();
+                    loadTask.execute(new Void[0]);
+                }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }

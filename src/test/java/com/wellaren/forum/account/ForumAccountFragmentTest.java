@@ -209,6 +209,7 @@ public class ForumAccountFragmentTest {
         assertEquals("Forum", drawerEntry(activity));
         waitUntil(() -> forum.sessions.isEmpty() && context.forumManager.sessionToken == null);
         assertNull(context.forumManager.sessionCookie);
+        waitUntil(() -> card(activity, R.id.card_account).equals(Arrays.asList("Account", "Sign in", "Sign up")));
     }
 
     @Test
