@@ -219,17 +219,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // The user name is shown only when signed in with a non-empty name. Otherwise
             // avatarUrl stays unset and the header falls back to the default avatar.
             if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-                header.A = account.user.userName;
+                header.title = account.user.userName;
                 header.avatarUrl = account.user.avatarUrl;
             } else {
-                header.A = getString(R.string.account);
+                header.title = getString(R.string.account);
             }
             return header;
         }
 
         @Override
         protected final void initCard() {
-            a(false);
+            setUseProgressBar(false);
         }
 
         /**
@@ -295,7 +295,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(CardWithList.ListObject cardItem, View v) {
+        public final View setupChildView(CardWithList.ListObject cardItem, View v) {
             TextView row_label = (TextView) v.findViewById(R.id.row_label);
             TextView row_value = (TextView) v.findViewById(R.id.row_value);
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
@@ -332,7 +332,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(CardWithList.ListObject cardItem) {
+                    public void onItemClick(CardWithList.ListObject cardItem) {
                         AccountCardItem card = (AccountCardItem) cardItem;
                         if (card.action.equals("MESSAGE")) {
                             Intent intent = new Intent(context, ForumMessageActivity.class);
@@ -406,7 +406,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView imageView = (SimpleDraweeView) view
                             .findViewById(R.id.card_header_ico);
@@ -466,7 +466,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        headerTitle.setText(A);
+                        headerTitle.setText(title);
                         if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
                             headerTitle.setTextColor(context.getResources().getColor(
                                     R.color.theme_dark_title));
@@ -493,13 +493,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         @Override
         protected final CardHeader initCardHeader() {
             ForumCardHeader header = new ForumCardHeader(mContext);
-            header.A = getString(R.string.forum);
+            header.title = getString(R.string.forum);
             return header;
         }
 
         @Override
         protected final void initCard() {
-            a(false);
+            setUseProgressBar(false);
         }
 
         @Override
@@ -528,7 +528,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(CardWithList.ListObject cardItem, View v) {
+        public final View setupChildView(CardWithList.ListObject cardItem, View v) {
             TextView row_label = (TextView) v.findViewById(R.id.row_label);
             TextView row_value = (TextView) v.findViewById(R.id.row_value);
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
@@ -560,7 +560,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(CardWithList.ListObject cardItem) {
+                    public void onItemClick(CardWithList.ListObject cardItem) {
                         ForumCardItem card = (ForumCardItem) cardItem;
                         if (card.action.equals("STATISTICS")) {
                             Intent intent = new Intent(context, ForumStatisticsActivity.class);
@@ -584,7 +584,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView imageView = (SimpleDraweeView) view
                             .findViewById(R.id.card_header_ico);
@@ -617,7 +617,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        headerTitle.setText(A);
+                        headerTitle.setText(title);
                         if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
                             headerTitle.setTextColor(context.getResources().getColor(
                                     R.color.theme_dark_title));

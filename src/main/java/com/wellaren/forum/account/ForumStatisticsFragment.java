@@ -152,7 +152,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void a(View view) {
+            public void setupInnerViewElements(View view) {
 
                 if (view == null)
                     return;
@@ -178,7 +178,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 //Retrieve elements
                 TextView mTitle = (TextView) view.findViewById(R.id.card_header_title);
                 if (mTitle != null) {
-                    mTitle.setText(A);
+                    mTitle.setText(title);
 
                     if (ForumStatisticsFragment.this.context.configManager.config.PrimaryBgColor.equals("DARK"))
                         mTitle.setTextColor(ForumStatisticsFragment.this.context.getResources().getColor(R.color.theme_dark_title));
@@ -190,7 +190,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View a(ListObject object, View convertView) {
+        public View setupChildView(ListObject object, View convertView) {
             TextView rlabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView rvalue = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -231,7 +231,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         protected void initCard() {
-            a(false);
+            setUseProgressBar(false);
         }
 
         @Override
@@ -245,7 +245,7 @@ public final class ForumStatisticsFragment extends Fragment {
         @Override
         protected it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
             StatisticsHeaderCard headerCard = new StatisticsHeaderCard(mContext);
-            headerCard.A = ForumStatisticsFragment.this.getString(R.string.statistics);
+            headerCard.title = ForumStatisticsFragment.this.getString(R.string.statistics);
 
             return headerCard;
         }
@@ -261,7 +261,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 //Set onClick listener
                 StatisticsRow.this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(CardWithList.ListObject cardObject) {
+                    public void onItemClick(CardWithList.ListObject cardObject) {
                         StatisticsRow row = (StatisticsRow) cardObject;
                         // Shows the untruncated value, which the row may have cut to 19
                         // characters.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for cardslib's CardHeader (cardslib is not served here): the header layout, its title A,
- * and a(View), which binds the inflated header layout.
+ * Stand-in for cardslib's CardHeader (cardslib is not served here): the header layout, its title,
+ * and setupInnerViewElements(View), which binds the inflated header layout.
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -9,11 +9,11 @@ import android.view.View;
 
 public abstract class CardHeader {
     public final int layoutId;
-    public String A;
+    public String title;
 
     public CardHeader(Context context, int layoutId) {
         this.layoutId = layoutId;
     }
 
-    public abstract void a(View view);
+    public abstract void setupInnerViewElements(View view);
 }

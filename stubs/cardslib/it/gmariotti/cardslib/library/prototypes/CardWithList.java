@@ -1,6 +1,6 @@
 /*
  * Stand-in for cardslib's CardWithList (cardslib is not served here): a card of a header and one
- * row per child, each row bound by a(ListObject, View) and tapped through its listener.
+ * row per child, each row bound by setupChildView(ListObject, View) and tapped through its listener.
  */
 package it.gmariotti.cardslib.library.prototypes;
 
@@ -15,7 +15,7 @@ import java.util.List;
 public abstract class CardWithList extends Card {
     public CardHeader header;
     public List<ListObject> children;
-    /** Set by a(boolean); this replacement shows no progress bar in its cards. */
+    /** Set by setUseProgressBar(boolean); this replacement shows no progress bar in its cards. */
     public boolean useProgressBar;
 
     public CardWithList(Context context) {
@@ -36,11 +36,11 @@ public abstract class CardWithList extends Card {
     protected abstract List<ListObject> initChildren();
 
     /** Binds one child to its inflated row layout. */
-    public abstract View a(ListObject object, View convertView);
+    public abstract View setupChildView(ListObject object, View convertView);
 
     public abstract int getChildLayoutId();
 
-    public void a(boolean useProgressBar) {
+    public void setUseProgressBar(boolean useProgressBar) {
         this.useProgressBar = useProgressBar;
     }
 
@@ -67,6 +67,6 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 }

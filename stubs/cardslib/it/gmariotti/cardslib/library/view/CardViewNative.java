@@ -31,15 +31,15 @@ public class CardViewNative extends LinearLayout {
         CardWithList list = (CardWithList) card;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View header = inflater.inflate(list.header.layoutId, this, false);
-        list.header.a(header);
+        list.header.setupInnerViewElements(header);
         addView(header);
         for (final CardWithList.ListObject child : list.children) {
-            View row = list.a(child, inflater.inflate(list.getChildLayoutId(), this, false));
+            View row = list.setupChildView(child, inflater.inflate(list.getChildLayoutId(), this, false));
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (child.getOnItemClickListener() != null) {
-                        child.getOnItemClickListener().a(child);
+                        child.getOnItemClickListener().onItemClick(child);
                     }
                 }
             });
