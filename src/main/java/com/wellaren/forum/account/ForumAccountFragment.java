@@ -41,8 +41,6 @@ import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeController;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -112,7 +110,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -185,7 +183,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // menu item.
             if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
                 loadTask = new LoadAccountTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
             break;
         }
@@ -201,7 +199,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         if (requestCode == 111) {
             // Start refresh task
             loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -304,7 +302,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             row_value.setText(card.subtitle);
             icon.setImageResource(card.iconRes);
             // The tint is partly transparent: alpha 200 of 255 is about 78 % opacity.
-            icon.setColorFilter(android.graphics.Color.argb(200, 60, 178, 239));
+            icon.setColorFilter(Color.argb(200, 60, 178, 239));
             return v;
 
         }
@@ -386,7 +384,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                                     account.user = null;
                                                     context.preferences.setForumUserName(account, null);
                                                     context.preferences.setForumPassword(account, null);
-                                                    new SignOutTask().execute(new Void[0]);
+                                                    new SignOutTask().execute();
                                                     ((MainActivity) getActivity()).refreshDrawer();
                                                 }
 
@@ -415,7 +413,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         // instead of a network image.
                         if (TextUtils.isEmpty(avatarUrl)) {
                             try {
-                                AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
                                 ImageRequest request;
                                 if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
                                     request = ImageRequestBuilder.newBuilderWithResourceId(
@@ -423,23 +421,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                     // Passing the old controller lets Fresco reuse it instead of
                                     // building a new one on each bind; animated images do not
                                     // autoplay.
-                                    PipelineDraweeControllerBuilder controllerBuilder = ((PipelineDraweeControllerBuilder) builder).setImageRequest(request);
-                                    ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                            .setAutoPlayAnimations(false);
-                                    ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                            .setOldController(imageView.getController());
-                                    imageView.setController((AbstractDraweeController<?, ?>) controllerBuilder
-                                            .build());
+                                    PipelineDraweeControllerBuilder controllerBuilder = builder.setImageRequest(request);
+                                    controllerBuilder.setAutoPlayAnimations(false);
+                                    controllerBuilder.setOldController(imageView.getController());
+                                    imageView.setController(controllerBuilder.build());
                                 } else {
                                     request = ImageRequestBuilder.newBuilderWithResourceId(
                                             R.drawable.default_avatar_light).build();
-                                    PipelineDraweeControllerBuilder controllerBuilder = ((PipelineDraweeControllerBuilder) builder).setImageRequest(request);
-                                    ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                            .setAutoPlayAnimations(false);
-                                    ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                            .setOldController(imageView.getController());
-                                    imageView.setController((AbstractDraweeController<?, ?>) controllerBuilder
-                                            .build());
+                                    PipelineDraweeControllerBuilder controllerBuilder = builder.setImageRequest(request);
+                                    controllerBuilder.setAutoPlayAnimations(false);
+                                    controllerBuilder.setOldController(imageView.getController());
+                                    imageView.setController(controllerBuilder.build());
                                 }
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -447,17 +439,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                         } else {
                             try {
-                                AbstractDraweeControllerBuilder builder = Fresco
+                                PipelineDraweeControllerBuilder builder = Fresco
                                         .newDraweeControllerBuilder();
                                 ImageRequest request = ImageRequestBuilder
                                         .newBuilderWithSource(Uri.parse(avatarUrl)).build();
-                                PipelineDraweeControllerBuilder controllerBuilder = ((PipelineDraweeControllerBuilder) builder).setImageRequest(request);
-                                ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                        .setAutoPlayAnimations(false);
-                                ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                        .setOldController(imageView.getController());
-                                imageView.setController((AbstractDraweeController<?, ?>) controllerBuilder
-                                        .build());
+                                PipelineDraweeControllerBuilder controllerBuilder = builder.setImageRequest(request);
+                                controllerBuilder.setAutoPlayAnimations(false);
+                                controllerBuilder.setOldController(imageView.getController());
+                                imageView.setController(controllerBuilder.build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -593,17 +582,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         // hidden.
                         if (!TextUtils.isEmpty(avatarUrl)) {
                             try {
-                                AbstractDraweeControllerBuilder builder = Fresco
+                                PipelineDraweeControllerBuilder builder = Fresco
                                         .newDraweeControllerBuilder();
                                 ImageRequest request = ImageRequestBuilder
                                         .newBuilderWithSource(Uri.parse(avatarUrl)).build();
-                                PipelineDraweeControllerBuilder controllerBuilder = ((PipelineDraweeControllerBuilder) builder).setImageRequest(request);
-                                ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                        .setAutoPlayAnimations(false);
-                                ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                        .setOldController(imageView.getController());
-                                imageView.setController((AbstractDraweeController<?, ?>) controllerBuilder
-                                        .build());
+                                PipelineDraweeControllerBuilder controllerBuilder = builder.setImageRequest(request);
+                                controllerBuilder.setAutoPlayAnimations(false);
+                                controllerBuilder.setOldController(imageView.getController());
+                                imageView.setController(controllerBuilder.build());
 
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -754,7 +740,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // Reload once the session is gone, so the cards show the signed-out rows.
                 if (isAdded()) {
                     loadTask = new LoadAccountTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
