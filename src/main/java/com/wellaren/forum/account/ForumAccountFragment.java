@@ -629,23 +629,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // The task can finish after the fragment is detached; building cards and calling
             // getString need an attached fragment, so nothing is touched then.
             if (isAdded()) {
-                AccountCard accountCard1 = new AccountCard(context);
-                accountCard1.init();
+                AccountCard newAccountCard = new AccountCard(context);
+                newAccountCard.init();
                 // The first load attaches a card to the view; later refreshes replace the one
                 // already shown.
                 if (accountCard.getCard() == null) {
-                    accountCard.setCard(accountCard1);
+                    accountCard.setCard(newAccountCard);
                 } else {
-                    accountCard.replaceCard(accountCard1);
+                    accountCard.replaceCard(newAccountCard);
                 }
                 accountCard.setVisibility(View.VISIBLE);
 
-                ForumCard forumCard1 = new ForumCard(context);
-                forumCard1.init();
+                ForumCard newForumCard = new ForumCard(context);
+                newForumCard.init();
                 if (forumCard.getCard() == null) {
-                    forumCard.setCard(forumCard1);
+                    forumCard.setCard(newForumCard);
                 } else {
-                    forumCard.replaceCard(forumCard1);
+                    forumCard.replaceCard(newForumCard);
                 }
                 forumCard.setVisibility(View.VISIBLE);
                 // The menu's search item follows the account that was just loaded.
@@ -732,7 +732,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
      * Signs out on the server and drops the local session cookie and token.
      */
     private final class SignOutTask extends BackgroundTask {
-        private boolean loaded;
+        private boolean signedOut;
 
         @Override
         protected final void onPostExecute(Object result) {
@@ -751,7 +751,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         protected final Object doInBackground() {
             // Session cookie and token are cleared once signOut returns, whatever value it gave
             // back.
-            loaded = context.forumManager.signOut(moduleId);
+            signedOut = context.forumManager.signOut(moduleId);
 
             context.forumManager.sessionCookie = null;
             context.forumManager.sessionToken = null;

@@ -45,7 +45,7 @@ public final class ForumStatisticsFragment extends Fragment {
      * Account snapshot taken once in onActivityCreated. Only its statistics field is read, to
      * decide whether to refresh first.
      */
-    private ForumAccount statisticsCache;
+    private ForumAccount account;
     private CardViewNative cardView;
     private TextView emptyView;
     private StatisticsLoadTask loadTask;
@@ -73,7 +73,7 @@ public final class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // A missing argument reads as 0.
         this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-        this.statisticsCache = context.forumManager.getForumAccount(this.moduleId);
+        this.account = context.forumManager.getForumAccount(this.moduleId);
         this.cardView = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         // Card and empty view both stay hidden until a load finishes, so neither shows before a
         // result exists.
@@ -413,9 +413,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 // then removes it from layout.
                 if (ForumStatisticsFragment.this.getView() != null) {
                     ProgressBar pb = (ProgressBar) ForumStatisticsFragment.this.getView().findViewById(R.id.progress);
-                    Animation feedInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                    feedInAnimation.setAnimationListener(new FadeOutListener(pb));
-                    pb.startAnimation(feedInAnimation);
+                    Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                    fadeOutAnimation.setAnimationListener(new FadeOutListener(pb));
+                    pb.startAnimation(fadeOutAnimation);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -432,7 +432,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // The network refresh runs only when the account snapshot has no statistics yet.
                 // Any exception here, including a null snapshot, is logged and leaves result null,
                 // which onPostExecute shows as the empty view.
-                if (statisticsCache.statistics == null) {
+                if (account.statistics == null) {
                     context.forumManager.refreshAccount(moduleId);
                 }
                 result = context.forumManager.getStatistics(moduleId);
